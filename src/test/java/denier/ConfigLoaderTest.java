@@ -18,7 +18,7 @@ class ConfigLoaderTest {
 
     @Test
     void valuesLandInGlobalsAndPasswordsAreNotEchoed() throws Exception {
-        TestDb.connect();
+        TestDb.connect().close();
         Files.writeString(CONFIG, TestDb.config("8883") + "COMPANY=acme\n\nUNKNOWN=skipped\nMQTT_USER=operator\n"
                 + "DB_PASS=dbsecret\nMQTT_PASS=mqttsecret\nSERVER_TIME=True\n");
         Globals.SERVER_TIME = true;
@@ -41,7 +41,7 @@ class ConfigLoaderTest {
 
     @Test
     void missingFileIsReportedAndTheConnectionStillAttempted() throws Exception {
-        TestDb.connect();
+        TestDb.connect().close();
         Files.deleteIfExists(CONFIG);
         Globals.DB_LOCATION = "//localhost:5432/denier_test";
         Globals.DB_USER = "postgres";

@@ -33,9 +33,8 @@ class DenierTest {
     @Test
     void expiredUsersAreClearedAndAnnounced(@TempDir Path dir) throws Exception {
         List<String> received = new CopyOnWriteArrayList<>();
-        MQTTConnection subscriber = new MQTTConnection("localhost", "8883",
-                TestDb.BASEDIR.resolve("certs/ca.crt").toString(), TestDb.BASEDIR.resolve("certs/client.crt").toString(),
-                TestDb.BASEDIR.resolve("certs/client.key").toString(), "denier-test-subscriber");
+        MQTTConnection subscriber = new MQTTConnection("localhost", "8883", TestDb.cert("ca.crt"),
+                TestDb.cert("client.crt"), TestDb.cert("client.key"), "denier-test-subscriber");
         subscriber.connectBroker();
         assertTrue(subscriber.connected);
         subscriber.getClient().subscribe("all", (topic, message) -> received.add(new String(message.getPayload())));

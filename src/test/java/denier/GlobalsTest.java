@@ -14,7 +14,7 @@ class GlobalsTest {
 
     @Test
     void initReloadsTheConnectionAndKeepsItWhenTheDatabaseFails() throws Exception {
-        TestDb.connect();
+        TestDb.connect().close();
         Files.writeString(Paths.get("config.ini"), TestDb.config("8883"));
         Globals.connection = null;
         new Globals();

@@ -20,11 +20,15 @@ final class TestDb {
     static final Path BASEDIR = Paths.get(System.getProperty("basedir"));
     private static boolean created = false;
 
+    /** A file that tls-broker.sh made in certs/. */
+    static String cert(String name) {
+        return BASEDIR.resolve("certs").resolve(name).toString();
+    }
+
     static String config(String mqttPort) {
-        Path certs = BASEDIR.resolve("certs");
         return "DB_LOCATION=//localhost:5432/denier_test\nDB_USER=postgres\nMQTT_CLIENT=denier\n"
-                + "MQTT_CA_FILE=" + certs.resolve("ca.crt") + "\nMQTT_CCRT_FILE=" + certs.resolve("client.crt")
-                + "\nMQTT_CKEY_FILE=" + certs.resolve("client.key") + "\nMQTT_SECURE_BROKER=localhost\n"
+                + "MQTT_CA_FILE=" + cert("ca.crt") + "\nMQTT_CCRT_FILE=" + cert("client.crt")
+                + "\nMQTT_CKEY_FILE=" + cert("client.key") + "\nMQTT_SECURE_BROKER=localhost\n"
                 + "MQTT_SECURE_PORT=" + mqttPort + "\nTLS=TLSv1.2\n";
     }
 

@@ -33,10 +33,9 @@ public class ConfigLoader {
 
             while ((line = reader.readLine()) != null) {
 
-                // Splits on every "=", so a value containing "=" keeps only the text before it.
-                // Keys are case sensitive, and blank lines or unknown keys match no case and are
-                // skipped.
-                parser = line.split("=");
+                // Splits at the first "=", so a value may be empty or contain "=". Keys are case
+                // sensitive, and blank lines or unknown keys match no case and are skipped.
+                parser = line.split("=", 2);
 
                 switch (parser[0]) {
 

@@ -39,12 +39,13 @@ public class Denier {
         ConfigLoader conf = null;
         try {
             conf = new ConfigLoader();
-            // Stays null when the connection fails, since the SQLException is only printed.
+            // When the connection fails, the SQLException is printed and the job ends.
             dbConnection = conf.getConnection();
         } catch (ClassNotFoundException ex) {
             Logger.getLogger(Denier.class.getName()).log(Level.SEVERE, null, ex);
         } catch (SQLException ex) {
             System.out.println(ex.getLocalizedMessage());
+            System.exit(1);
         }
     }
 
@@ -62,11 +63,12 @@ public class Denier {
             System.out.println("u: " + u);
 
             try {
+                if (!client.connected) {
+                    client.connectBroker();
+                }
                 if (client.connected) {
                     // Publishes the whole entry, e.g. "remove_user/1234", on topic "all".
                     client.getClient().publish("all", new MqttMessage(u.getBytes()));
-                } else {
-                    client.connectBroker();
                 }
             } catch (MqttException ex) {
                 Logger.getLogger(Denier.class.getName()).log(Level.SEVERE, null, ex);
@@ -90,13 +92,12 @@ public class Denier {
             // An SQL error is logged, and the method returns whatever rows were read, possibly an
             // empty list.
             String query = "SELECT sap,name FROM t_users WHERE end_date < now();";
-            Statement stmt = dbConnection.createStatement();
-            ResultSet rs = stmt.executeQuery(query);
-            while (rs.next()) {
-                list.add("remove_user/" + rs.getString("sap"));
+            try (Statement stmt = dbConnection.createStatement()) {
+                ResultSet rs = stmt.executeQuery(query);
+                while (rs.next()) {
+                    list.add("remove_user/" + rs.getString("sap"));
+                }
             }
-
-            stmt.close();
 
         } catch (SQLException ex) {
             Logger.getLogger(Denier.class.getName()).log(Level.SEVERE, null, ex);

@@ -16,8 +16,11 @@ import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.openssl.PEMKeyPair;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 /**
@@ -26,7 +29,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
  */
 public class MQTTConnection {
 
-    public boolean connected = false;
+    public volatile boolean connected = false;
 
     private final String broker;
     private final String port;
@@ -47,12 +50,27 @@ public class MQTTConnection {
 
     /**
      * Connects to ssl://broker:port. A failure is logged and leaves connected false; a later call
-     * tries again with the same client.
+     * tries again with the same client. connected turns false again when the broker drops the
+     * connection.
      */
     public void connectBroker() {
         try {
             if (client == null) {
                 client = new MqttClient("ssl://" + broker + ":" + port, clientId, new MemoryPersistence());
+                client.setCallback(new MqttCallback() {
+                    @Override
+                    public void connectionLost(Throwable cause) {
+                        connected = false;
+                    }
+
+                    @Override
+                    public void messageArrived(String topic, MqttMessage message) {
+                    }
+
+                    @Override
+                    public void deliveryComplete(IMqttDeliveryToken token) {
+                    }
+                });
             }
             MqttConnectOptions options = new MqttConnectOptions();
             options.setSocketFactory(sslContext().getSocketFactory());

@@ -20,14 +20,16 @@ class ConfigLoaderTest {
     void valuesLandInGlobalsAndPasswordsAreNotEchoed() throws Exception {
         TestDb.connect().close();
         Files.writeString(CONFIG, TestDb.config("8883") + "COMPANY=acme\n\nUNKNOWN=skipped\nMQTT_USER=operator\n"
-                + "DB_PASS=dbsecret\nMQTT_PASS=mqttsecret\nSERVER_TIME=True\n");
+                + "DB_PASS=db=secret\nMQTT_PASS=mqttsecret\nSERVER_TIME=True\nMAC=\n");
+        Globals.MAC = "00:11:22:33:44:55";
         Globals.SERVER_TIME = true;
         String printed = TestDb.printed(() -> assertTrue(new ConfigLoader().getConnection().isValid(2)));
 
         assertEquals("acme", Globals.COMPANY);
         assertEquals("operator", Globals.MQTT_USER);
-        assertEquals("dbsecret", Globals.DB_PASS);
+        assertEquals("db=secret", Globals.DB_PASS);
         assertEquals("mqttsecret", Globals.MQTT_PASS);
+        assertEquals("", Globals.MAC);
         assertEquals("8883", Globals.MQTT_SECURE_PORT);
         assertFalse(Globals.SERVER_TIME);
         assertTrue(Globals.MQTT_CLIENT.matches("\\d{1,4}denier"), Globals.MQTT_CLIENT);

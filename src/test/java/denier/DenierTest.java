@@ -32,6 +32,32 @@ class DenierTest {
 
     @Test
     void expiredUsersAreClearedAndAnnounced(@TempDir Path dir) throws Exception {
+        assertAnnounced(dir, Denier.class);
+    }
+
+    @Test
+    void aClientThatLostItsConnectionReconnectsAndAnnouncesEveryUser(@TempDir Path dir) throws Exception {
+        assertAnnounced(dir, DroppedClient.class);
+    }
+
+    /** Runs the pass with a client that the broker dropped, as when its connection is lost. */
+    static class DroppedClient {
+        public static void main(String[] args) throws Exception {
+            Denier.init();
+            Denier.client = new MQTTConnection(Globals.MQTT_SECURE_BROKER, Globals.MQTT_SECURE_PORT, Globals.MQTT_CA_FILE,
+                    Globals.MQTT_CCRT_FILE, Globals.MQTT_CKEY_FILE, "denier-test-dropped");
+            Denier.client.connectBroker();
+            // The broker drops a client when another connects with the same id.
+            new MQTTConnection(Globals.MQTT_SECURE_BROKER, Globals.MQTT_SECURE_PORT, Globals.MQTT_CA_FILE,
+                    Globals.MQTT_CCRT_FILE, Globals.MQTT_CKEY_FILE, "denier-test-dropped").connectBroker();
+            for (int i = 0; i < 50 && Denier.client.connected; i++) {
+                Thread.sleep(100);
+            }
+            Denier.start();
+        }
+    }
+
+    private static void assertAnnounced(Path dir, Class<?> main) throws Exception {
         List<String> received = new CopyOnWriteArrayList<>();
         MQTTConnection subscriber = new MQTTConnection("localhost", "8883", TestDb.cert("ca.crt"),
                 TestDb.cert("client.crt"), TestDb.cert("client.key"), "denier-test-subscriber");
@@ -39,7 +65,7 @@ class DenierTest {
         assertTrue(subscriber.connected);
         subscriber.getClient().subscribe("all", (topic, message) -> received.add(new String(message.getPayload())));
 
-        assertEquals(1, runDenier(dir, "8883"));
+        assertEquals(1, runDenier(dir, "8883", main));
         for (int i = 0; i < 50 && received.size() < 2; i++) {
             Thread.sleep(100);
         }
@@ -52,17 +78,17 @@ class DenierTest {
 
     @Test
     void databaseIsClearedWhenTheBrokerIsUnreachable(@TempDir Path dir) throws Exception {
-        assertEquals(1, runDenier(dir, "1"));
+        assertEquals(1, runDenier(dir, "1", Denier.class));
         assertCleared();
     }
 
-    private static int runDenier(Path dir, String mqttPort) throws Exception {
+    private static int runDenier(Path dir, String mqttPort, Class<?> main) throws Exception {
         try (Connection con = TestDb.connect(); Statement stmt = con.createStatement()) {
             stmt.execute(SEED);
         }
         Files.writeString(dir.resolve("config.ini"), TestDb.config(mqttPort));
         Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "denier.Denier")
+                "-cp", System.getProperty("java.class.path"), main.getName())
                 .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
         assertTrue(process.waitFor(60, TimeUnit.SECONDS), "denier did not end");
         return process.exitValue();

@@ -44,16 +44,19 @@ class DenierTest {
     static class DroppedClient {
         public static void main(String[] args) throws Exception {
             Denier.init();
-            Denier.client = new MQTTConnection(Globals.MQTT_SECURE_BROKER, Globals.MQTT_SECURE_PORT, Globals.MQTT_CA_FILE,
-                    Globals.MQTT_CCRT_FILE, Globals.MQTT_CKEY_FILE, "denier-test-dropped");
+            Denier.client = sameId();
             Denier.client.connectBroker();
             // The broker drops a client when another connects with the same id.
-            new MQTTConnection(Globals.MQTT_SECURE_BROKER, Globals.MQTT_SECURE_PORT, Globals.MQTT_CA_FILE,
-                    Globals.MQTT_CCRT_FILE, Globals.MQTT_CKEY_FILE, "denier-test-dropped").connectBroker();
+            sameId().connectBroker();
             for (int i = 0; i < 50 && Denier.client.connected; i++) {
                 Thread.sleep(100);
             }
             Denier.start();
+        }
+
+        private static MQTTConnection sameId() {
+            return new MQTTConnection(Globals.MQTT_SECURE_BROKER, Globals.MQTT_SECURE_PORT, Globals.MQTT_CA_FILE,
+                    Globals.MQTT_CCRT_FILE, Globals.MQTT_CKEY_FILE, "denier-test-dropped");
         }
     }
 

@@ -26,7 +26,7 @@ public class ConfigLoader {
         Random rand = new Random();
         // Drawn once per loader, in 0..9999, and put in front of the MQTT_CLIENT value so two
         // instances are less likely to share a client id.
-        int randomNum = (int) rand.nextInt(10000);
+        int randomNum = rand.nextInt(10000);
         try (BufferedReader reader = Files.newBufferedReader(file, charset)) {
             String line = null;
             String[] parser = null;

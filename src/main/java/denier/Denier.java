@@ -109,7 +109,7 @@ public class Denier {
         Random rand = new Random();
         // This adds a second random suffix after the prefix ConfigLoader put in front: "42denier"
         // with 7 gives "42denier7".
-        int randomNum = (int) rand.nextInt(10000);
+        int randomNum = rand.nextInt(10000);
         // Uses the secure broker settings; MQTT_BROKER and MQTT_PORT are not used here.
         client = new MQTTConnection(
                 Globals.MQTT_SECURE_BROKER,

@@ -45,7 +45,7 @@ class ConfigLoaderTest {
     void missingFileIsReportedAndTheConnectionStillAttempted() throws Exception {
         TestDb.connect().close();
         Files.deleteIfExists(CONFIG);
-        Globals.DB_LOCATION = "//localhost:5432/denier_test";
+        Globals.DB_LOCATION = TestDb.DB_LOCATION;
         Globals.DB_USER = "postgres";
         String printed = TestDb.printed(() -> assertTrue(new ConfigLoader().getConnection().isValid(2)));
         assertTrue(printed.contains("IOException"), printed);

@@ -18,6 +18,8 @@ import java.sql.Statement;
 final class TestDb {
 
     static final Path BASEDIR = Paths.get(System.getProperty("basedir"));
+    /** DB_LOCATION of the tests' database, as config.ini gives it. */
+    static final String DB_LOCATION = "//localhost:5432/denier_test";
     private static boolean created = false;
 
     /** A file that tls-broker.sh made in certs/. */
@@ -26,7 +28,7 @@ final class TestDb {
     }
 
     static String config(String mqttPort) {
-        return "DB_LOCATION=//localhost:5432/denier_test\nDB_USER=postgres\nMQTT_CLIENT=denier\n"
+        return "DB_LOCATION=" + DB_LOCATION + "\nDB_USER=postgres\nMQTT_CLIENT=denier\n"
                 + "MQTT_CA_FILE=" + cert("ca.crt") + "\nMQTT_CCRT_FILE=" + cert("client.crt")
                 + "\nMQTT_CKEY_FILE=" + cert("client.key") + "\nMQTT_SECURE_BROKER=localhost\n"
                 + "MQTT_SECURE_PORT=" + mqttPort + "\nTLS=TLSv1.2\n";
@@ -68,6 +70,6 @@ final class TestDb {
     }
 
     private static Connection open() throws SQLException {
-        return DriverManager.getConnection("jdbc:postgresql://localhost:5432/denier_test", "postgres", "");
+        return DriverManager.getConnection("jdbc:postgresql:" + DB_LOCATION, "postgres", "");
     }
 }
